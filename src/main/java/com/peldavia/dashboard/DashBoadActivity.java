@@ -93,9 +93,8 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private boolean discovering;
 
     /**
-     * Starting always restarts discovery, even when it is already running, but the 15 s stop timer
-     * is only armed when the state moves from stopped to started. A repeated start therefore
-     * cancels the pending timer without arming a new one.
+     * Starting always restarts discovery, even when it is already running, and arms the 15 s stop
+     * timer again, so discovery stops 15 s after the latest start.
      */
     @SuppressLint("NewApi")
     private void setDiscovering(boolean discover) {
@@ -103,12 +102,12 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         this.delayHandler.removeCallbacks(this.stopScanTask);
         if (true == discover) {
             startDiscovery();
+
+            // Discovery is stopped automatically 15 seconds after each start.
+            this.delayHandler.postDelayed(this.stopScanTask, 15000L);
             if (this.discovering == discover) {
                 return;
             }
-
-            // Discovery is stopped automatically 15 seconds after it began.
-            this.delayHandler.postDelayed(this.stopScanTask, 15000L);
         } else {
             if (this.discovering == discover) {
                 return;

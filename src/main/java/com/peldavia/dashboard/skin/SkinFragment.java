@@ -41,7 +41,7 @@ public class SkinFragment extends Fragment {
 
         // The stored skin is read before the listeners are attached, so the highlight matches the
         // saved choice on first display. The stored default is 1.
-        skinType = SettingsPrefs.getSkin(i());
+        skinType = SettingsPrefs.getSkin(getContext());
         updateSkinSelection(skinType);
         leftSkinView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class SkinFragment extends Fragment {
                 // is slow.
                 skinType = 1;
                 updateSkinSelection(skinType);
-                SettingsPrefs.setSkin(i(), skinType);
+                SettingsPrefs.setSkin(getContext(), skinType);
             }
         });
         rightSkinView.setOnClickListener(new View.OnClickListener() {
@@ -58,14 +58,14 @@ public class SkinFragment extends Fragment {
             public void onClick(View v) {
                 skinType = 2;
                 updateSkinSelection(skinType);
-                SettingsPrefs.setSkin(i(), skinType);
+                SettingsPrefs.setSkin(getContext(), skinType);
             }
         });
     }
 
     public void refreshLabels() {
-        leftTextView.setText(C().getString(R.string.simple));
-        rightTextView.setText(C().getString(R.string.fashion));
+        leftTextView.setText(getContext().getString(R.string.simple));
+        rightTextView.setText(getContext().getString(R.string.fashion));
     }
 
     /**
@@ -74,15 +74,15 @@ public class SkinFragment extends Fragment {
      */
     public void updateSkinSelection(int skin) {
         if (skin == 1) {
-            leftSkinView.setBackgroundColor(C().getColor(R.color.skin_bg_1));
-            rightSkinView.setBackgroundColor(C().getColor(R.color.transparent));
-            leftTextView.setTextColor(C().getColor(R.color.white));
-            rightTextView.setTextColor(C().getColor(R.color.white4));
+            leftSkinView.setBackgroundColor(getContext().getColor(R.color.skin_bg_1));
+            rightSkinView.setBackgroundColor(getContext().getColor(R.color.transparent));
+            leftTextView.setTextColor(getContext().getColor(R.color.white));
+            rightTextView.setTextColor(getContext().getColor(R.color.white4));
         } else {
-            leftSkinView.setBackgroundColor(C().getColor(R.color.transparent));
-            rightSkinView.setBackgroundColor(C().getColor(R.color.skin_bg_1));
-            leftTextView.setTextColor(C().getColor(R.color.white4));
-            rightTextView.setTextColor(C().getColor(R.color.white));
+            leftSkinView.setBackgroundColor(getContext().getColor(R.color.transparent));
+            rightSkinView.setBackgroundColor(getContext().getColor(R.color.skin_bg_1));
+            leftTextView.setTextColor(getContext().getColor(R.color.white4));
+            rightTextView.setTextColor(getContext().getColor(R.color.white));
         }
     }
 }
