@@ -67,23 +67,23 @@ public class SppConnection {
     }
 
     private synchronized void connected(BluetoothSocket socket) {
-        cancelConnections();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAll();
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
         setState(3);
     }
 
     public synchronized void stop() {
+        cancelAll();
+        setState(0);
+    }
+
+    private void cancelAll() {
         cancelConnections();
         if (acceptThread != null) {
             acceptThread.cancel();
             acceptThread = null;
         }
-        setState(0);
     }
 
     private void cancelConnections() {
