@@ -156,7 +156,8 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                     /**
                      * 更新连接状态在连接之前
                      */
-                    EventBus.getDefault().post(new ConnectStateEvent(false));
+                    EventBus.getDefault().post(new ConnectStateEvent(
+                            deviceManager.getFirstIndex() != -1 || deviceManager.getSecondIndex() != -1));
 
                     // Auto-reconnect needs both the address and the device type to match the saved
                     // record, so the same address found with a different type is not reconnected.
@@ -205,6 +206,11 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         // this call does nothing then.
         connectSppIfIdle();
 
+        // The GATT receiver is not exported, so only broadcasts from inside this app reach it. It
+        // is registered once, here, and unregistered in onDestroy.
+        ContextCompat.registerReceiver(this, this.gattReceiver, this.gattIntentFilter(),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+
         bindBleService();
     }
 
@@ -232,6 +238,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         }
         unregisterReceiver(deviceFoundReceiver);
         unregisterReceiver(gattReceiver);
+        unbindService(serviceConnection);
         // Clearing the singleton and the static service makes the next activity start with a fresh
         // manager and service binding.
         DeviceManager.instance = null;
@@ -284,10 +291,6 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         if (SettingsPrefs.getPrivacyKey(this) == 1) {
             showPermissionDialog();
         }
-
-        // The GATT receiver is not exported, so only broadcasts from inside this app reach it.
-        ContextCompat.registerReceiver(this, this.gattReceiver, this.gattIntentFilter(),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -26,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private BluetoothDevice car;
     private BluetoothGatt gatt;
@@ -45,7 +48,8 @@ public class BleTest {
     public void connect() throws Exception {
         SettingsPrefs.setPrivacyKey(RuntimeEnvironment.getApplication(), 1);
         DashboardHost.grantPermissions();
-        activity = DashboardHost.launch().get();
+        controller = DashboardHost.launch();
+        activity = controller.get();
         car = DashboardHost.carModule("00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_LE);
         DashboardHost.found(car);
 
@@ -82,5 +86,15 @@ public class BleTest {
         DashboardHost.idle();
 
         assertEquals(-1, DeviceManager.getInstance().getSecondIndex());
+    }
+
+    @Test
+    public void afterPausesAndResumesEachBroadcastIsHandledOnce() {
+        controller.pause().resume().pause().resume();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(car).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        DashboardHost.idle();
+
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

@@ -8,12 +8,18 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Space;
 import android.widget.TextView;
 
 import com.peldavia.dashboard.data.DeviceManager;
 import com.peldavia.dashboard.data.SettingsPrefs;
+import com.peldavia.dashboard.views.SwipedScrollViewPager;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +106,37 @@ public class SettingsTest {
         adapter.cancelDiscovery();
         activity.findViewById(R.id.device_scan_btn).performClick();
         assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void pagerWrapsTheCurrentPageWhateverTheChildOrder() {
+        SwipedScrollViewPager pager = new SwipedScrollViewPager(dashboard.get(), null);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 4;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Space page = new Space(container.getContext());
+                page.setMinimumHeight(10 * (position + 1));
+                container.addView(page);
+                return page;
+            }
+        });
+        // The third page is added first, then its neighbours: the children are not in page order.
+        pager.setCurrentItem(2);
+        dashboard.get().setContentView(pager);
+        DashboardHost.idle();
+        pager.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+
+        assertEquals(30, pager.getMeasuredHeight());
     }
 }

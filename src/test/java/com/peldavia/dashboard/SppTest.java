@@ -1,6 +1,7 @@
 package com.peldavia.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,11 @@ import com.google.gson.Gson;
 import com.peldavia.dashboard.data.DeviceManager;
 import com.peldavia.dashboard.data.SettingsPrefs;
 import com.peldavia.dashboard.event.ConnectRequestEvent;
+import com.peldavia.dashboard.event.ConnectStateEvent;
 import com.peldavia.dashboard.spp.SppConnection;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +88,26 @@ public class SppTest {
         carEnd().close();
 
         DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == -1);
+    }
+
+    /** Another screen hearing what the dashboard says of the link. */
+    public static class StateListener {
+        ConnectStateEvent last;
+
+        @Subscribe
+        public void onEvent(ConnectStateEvent event) {
+            last = event;
+        }
+    }
+
+    @Test
+    public void deviceFoundWhileConnectedReportsTheLinkUp() throws Exception {
+        requestConnect();
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == 0);
+        StateListener listener = new StateListener();
+        EventBus.getDefault().register(listener);
+        DashboardHost.found(DashboardHost.carModule("00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_LE));
+
+        assertTrue(listener.last.connected);
     }
 }

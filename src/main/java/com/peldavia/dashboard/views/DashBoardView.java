@@ -70,9 +70,9 @@ public class DashBoardView extends View {
             int measureHeight = getSuggestedMinimumHeight();
             viewWidth = measureSize(widthMeasureSpec, measureWidth);
             viewHeight = measureSize(heightMeasureSpec, measureHeight);
-            // The centre includes the view's own position, not just half its size.
-            centerX = (int) getX() + viewWidth / 2;
-            centerY = (int) getY()+ viewHeight / 2;
+            // The canvas is in the view's own coordinates, so the centre is half its size.
+            centerX = viewWidth / 2;
+            centerY = viewHeight / 2;
         }
     }
 
@@ -97,6 +97,7 @@ public class DashBoardView extends View {
             // tickCount must not be zero, or this modulo throws.
             if (i % tickCount == 0) {
                 paint.setTextSize(textSize);
+                paint.getFontMetrics(fontMetrics);
                 paint.setStrokeWidth(strokeWidth);
                 canvas.drawLine(radius, 0, radius - tickLength, 0, paint);
                 // The label shows the value at this step, offset from minValue.

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 
 public class SwipedScrollViewPager extends ViewPager {
@@ -54,14 +55,31 @@ public class SwipedScrollViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height wraps the current page: that child is measured with the pager's specs, then the
-        // height is replaced.
+        // height is replaced. Pages are not added in page order, so the current page is the child
+        // whose position, which ViewPager keeps in its LayoutParams, is the current item.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        View view=getChildAt(getCurrentItem());
+        View view=null;
+        for(int i=0;i<getChildCount();i++){
+            LayoutParams lp=(LayoutParams)getChildAt(i).getLayoutParams();
+            if(!lp.isDecor&&pagePosition(lp)==getCurrentItem()){
+                view=getChildAt(i);
+            }
+        }
         if(view!=null){
             view.measure(widthMeasureSpec, heightMeasureSpec);
         }
         int height=measureHeight(heightMeasureSpec,view);
         setMeasuredDimension(getMeasuredWidth(),height);
+    }
+
+    private int pagePosition(LayoutParams lp) {
+        try {
+            Field position=LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(lp);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
