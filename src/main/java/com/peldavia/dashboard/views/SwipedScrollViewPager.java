@@ -72,12 +72,22 @@ public class SwipedScrollViewPager extends ViewPager {
         setMeasuredDimension(getMeasuredWidth(),height);
     }
 
+    // ViewPager's record of each page's position, which it does not expose; looked up once.
+    private static final Field PAGE_POSITION;
+
+    static {
+        try {
+            PAGE_POSITION=LayoutParams.class.getDeclaredField("position");
+            PAGE_POSITION.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private int pagePosition(LayoutParams lp) {
         try {
-            Field position=LayoutParams.class.getDeclaredField("position");
-            position.setAccessible(true);
-            return position.getInt(lp);
-        } catch (ReflectiveOperationException e) {
+            return PAGE_POSITION.getInt(lp);
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }
