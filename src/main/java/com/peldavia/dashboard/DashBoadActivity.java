@@ -136,8 +136,8 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private final BroadcastReceiver deviceFoundReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = device.getName();
                 if (device != null && !TextUtils.isEmpty(name)) {
 
@@ -167,7 +167,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                         connectDevice(device, deviceRecord.connectType);
                     }
                 }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             deviceManager.getDeviceCount();
         }
         }
@@ -182,7 +182,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard_layout);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBus.getDefault().register(this);
 
         // Privacy key 0 means the privacy terms have not been accepted yet.
@@ -994,7 +994,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.zxw_ble.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
                 Toast.makeText(DashBoadActivity.this, selectedDevice.getName() + "连接成功", Toast.LENGTH_SHORT).show();
 
@@ -1010,20 +1010,20 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                 DeviceManager.getInstance().setSecondIndex(index);
 
                 EventBus.getDefault().post(new ConnectStateEvent(true));
-            } else if ("com.zxw_ble.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 DeviceManager.getInstance().setSecondIndex(-1);
                 EventBus.getDefault().post(new ConnectStateEvent(false));
-            } else if ("com.zxw_ble.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 enableCharacteristics(bleService.getSupportedGattServices());
                 System.out.println("BroadcastReceiver :device SERVICES_DISCOVERED");
-            } else if ("com.zxw_ble.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 try {
                     // Uses the string extra only as a presence check; the actual payload is read
                     // from the byte extra in handleBleData.
-                    if(intent.getExtras().getString("com.zxw_ble.bluetooth.le.EXTRA_DATA")!=null){
-                        handleBleData(intent.getExtras().getString("com.zxw_ble.bluetooth.le.EXTRA_DATA"), intent);
+                    if(intent.getExtras().getString(BluetoothLeService.EXTRA_DATA)!=null){
+                        handleBleData(intent.getExtras().getString(BluetoothLeService.EXTRA_DATA), intent);
 
-                        System.out.println("BroadcastReceiver onData:" + intent.getStringExtra("com.zxw_ble.bluetooth.le.EXTRA_DATA"));
+                        System.out.println("BroadcastReceiver onData:" + intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1035,10 +1035,10 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
 
     private IntentFilter gattIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zxw_ble.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.zxw_ble.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.zxw_ble.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.zxw_ble.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -1100,9 +1100,9 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
             this.finish();
         }
 
-        IntentFilter foundFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         this.registerReceiver(this.deviceFoundReceiver, foundFilter);
-        IntentFilter finishedFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.registerReceiver(this.deviceFoundReceiver, finishedFilter);
     }
 
