@@ -46,7 +46,6 @@ import com.peldavia.dashboard.views.DrawBatteryView;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -100,7 +99,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private void setDiscovering(boolean discover) {
         // Any pending auto-stop is dropped first, so a manual stop and the timer never both fire.
         this.delayHandler.removeCallbacks(this.stopScanTask);
-        if (true == discover) {
+        if (discover) {
             startDiscovery();
 
             // Discovery is stopped automatically 15 seconds after each start.
@@ -137,7 +136,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = device.getName();
                 if (device != null && !TextUtils.isEmpty(name)) {
 
@@ -820,7 +819,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                 } else if (signal.startsWith("B")) {
                     // Parsed but not used
                     signal = signal.split(":")[1];
-                    int state = Integer.parseInt(signal);
+                    Integer.parseInt(signal);
                 } else if (signal.startsWith("T")) {
                     // Seat belts(states, binary) 00000(all off), front left, front right, behind left, behind center, behind right
                     signal = signal.split(":")[1];
@@ -877,7 +876,6 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
 
                             record.deviceType = DashBoadActivity.this.selectedDevice.getType();
                             record.address = DashBoadActivity.this.selectedDevice.getAddress();
-                            DashBoadActivity.this.selectedDevice.getName();
                             record.connectType = selectedType;
                             SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
 
@@ -895,7 +893,6 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                     handleSppData(readBuffer, msg.arg1);
                     break;
                 case 3:
-                    byte[] writeBuffer = (byte[]) msg.obj;
                     break;
             }
 
@@ -925,41 +922,33 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private void enableCharacteristics(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
         String uuid = null;
-        ArrayList gattServiceData = new ArrayList();
-        ArrayList gattCharacteristicData = new ArrayList<>();
         characteristicGroups = new ArrayList<>();
 
         // Loops through available GATT Services.
-        Iterator serviceIterator = gattServices.iterator();
+        Iterator<BluetoothGattService> serviceIterator = gattServices.iterator();
 
         while (serviceIterator.hasNext()) {
-            BluetoothGattService gattService = (BluetoothGattService) serviceIterator.next();
-            HashMap currentServiceData = new HashMap();
+            BluetoothGattService gattService = serviceIterator.next();
             uuid = gattService.getUuid().toString();
-            gattServiceData.add(currentServiceData);
             System.out.println("Service uuid:" + uuid);
-            ArrayList charas = new ArrayList();
-            List gattCharacteristics = gattService.getCharacteristics();
-            ArrayList<BluetoothGattCharacteristic> charas2 = new ArrayList<>();
-            Iterator characteristicIterator = gattCharacteristics.iterator();
+            List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
+            ArrayList<BluetoothGattCharacteristic> characteristics = new ArrayList<>();
+            Iterator<BluetoothGattCharacteristic> characteristicIterator = gattCharacteristics.iterator();
 
 
             while (characteristicIterator.hasNext()) {
-                BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
-                charas2.add(gattCharacteristic);
-                HashMap currentCharaData = new HashMap();
+                BluetoothGattCharacteristic gattCharacteristic = characteristicIterator.next();
+                characteristics.add(gattCharacteristic);
                 uuid = gattCharacteristic.getUuid().toString();
                 if (gattCharacteristic.getUuid().toString().equals(BleActivity.CHARACTERISTIC_UUID)) {
-                    final BluetoothGattCharacteristic characteristic = gattCharacteristic;
-
                     // Notification setup and the first read are delayed 200 ms and posted to
                     // gattHandler, so they run after the loop that writes the descriptors.
                     gattHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             System.out.println("readCharacteristic");
-                            bleService.setCharacteristicNotification(characteristic, true);
-                            bleService.readCharacteristic(characteristic);
+                            bleService.setCharacteristicNotification(gattCharacteristic, true);
+                            bleService.readCharacteristic(gattCharacteristic);
                         }
                     }, 200);
 
@@ -967,10 +956,10 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                     System.out.println("Client uuid:" + uuid);
                 }
 
-                Iterator descriptorIterator = gattCharacteristic.getDescriptors().iterator();
+                Iterator<BluetoothGattDescriptor> descriptorIterator = gattCharacteristic.getDescriptors().iterator();
 
                 while (descriptorIterator.hasNext()) {
-                    BluetoothGattDescriptor bluetoothGattDescriptor = (BluetoothGattDescriptor) descriptorIterator.next();
+                    BluetoothGattDescriptor bluetoothGattDescriptor = descriptorIterator.next();
 
                     System.out.println("---descriptor UUID:" + bluetoothGattDescriptor.getUuid());
 
@@ -978,11 +967,8 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                     // data characteristic.
                     bleService.writeDescriptor(bluetoothGattDescriptor);
                 }
-
-                charas.add(currentCharaData);
             }
-            characteristicGroups.add(charas2);
-            gattCharacteristicData.add(charas);
+            characteristicGroups.add(characteristics);
         }
     }
 
@@ -1002,7 +988,6 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
 
                 record.deviceType = DashBoadActivity.this.selectedDevice.getType();
                 record.address = DashBoadActivity.this.selectedDevice.getAddress();
-                DashBoadActivity.this.selectedDevice.getName();
                 record.connectType = selectedType;
                 SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
 
@@ -1107,7 +1092,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initViews() {
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         settingsLayout = findViewById(R.id.settings_layout);
         settingsIv = findViewById(R.id.settings_iv);
@@ -1152,13 +1137,13 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         lightNearIv = findViewById(R.id.light_near_iv);
         lightFarIv = findViewById(R.id.light_far_iv);
         lightFrogIv = findViewById(R.id.light_frog_iv);
-        batteryBgIv = (ImageView) findViewById(R.id.battery_bg_iv);
+        batteryBgIv = findViewById(R.id.battery_bg_iv);
 
-        batteryView = (DrawBatteryView) findViewById(R.id.battery_view);
+        batteryView = findViewById(R.id.battery_view);
         lineSeparator = findViewById(R.id.line_seperate);
 
-        leftDashBoardView = (DashBoardView) findViewById(R.id.dashBoardView_left);
-        rightDashBoardView = (DashBoardView) findViewById(R.id.dashBoardView_right);
+        leftDashBoardView = findViewById(R.id.dashBoardView_left);
+        rightDashBoardView = findViewById(R.id.dashBoardView_right);
 
         // Starting value for the battery drawing until the first frame arrives.
         batteryView.setElectricQuantity(50);
