@@ -20,8 +20,6 @@ public class DashBoardView extends View {
 
     public DashBoardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int mainColor=Color.parseColor("#ffeeeeee");
-
         textSize=20;
         tickColor = Color.parseColor("#EBEBEB");
         maxValue = 150;
@@ -35,7 +33,6 @@ public class DashBoardView extends View {
     }
 
     protected void initPaint() {
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -47,7 +44,6 @@ public class DashBoardView extends View {
         maxValue = max;
         minValue = min;
         valueRange = max - min;
-        float angleStep=(float)Math.ceil(valueRange/tickCount);
         sliceAngle = angle /tickCount ;
         textSize=textBlank;
         invalidate();
@@ -117,7 +113,7 @@ public class DashBoardView extends View {
      */
     private void drawLabel(Canvas canvas, String value, int index) {
         canvas.save();
-        canvas.translate((int) (radius - tickLength - strokeWidth - paint.measureText(String.valueOf(value))/2), 0);
+        canvas.translate((int) (radius - tickLength - strokeWidth - paint.measureText(value)/2), 0);
         // Undo the start angle plus the index * sliceAngle already applied by the loop so the text
         // stands upright.
         canvas.rotate(360-startAngle-index * sliceAngle);

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
 
 public class SwipedScrollViewPager extends ViewPager {
     private boolean swiped = true;
@@ -40,7 +39,6 @@ public class SwipedScrollViewPager extends ViewPager {
 
     public SwipedScrollViewPager(Context context, AttributeSet attrs) {
         super(context,attrs);
-        new LinkedHashMap<View, Integer>();
     }
 
     @Override
