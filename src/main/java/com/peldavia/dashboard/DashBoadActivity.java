@@ -156,7 +156,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                      * 更新连接状态在连接之前
                      */
                     EventBus.getDefault().post(new ConnectStateEvent(
-                            deviceManager.getFirstIndex() != -1 || deviceManager.getSecondIndex() != -1));
+                            deviceManager.getBoundIndex() != -1 || deviceManager.getScannedIndex() != -1));
 
                     // Auto-reconnect needs both the address and the device type to match the saved
                     // record, so the same address found with a different type is not reconnected.
@@ -864,7 +864,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                         // cleared with -1.
                         case 0:
                         case 1:
-                            DeviceManager.getInstance().setFirstIndex(-1);
+                            DeviceManager.getInstance().setBoundIndex(-1);
                             EventBus.getDefault().post(new ConnectStateEvent(false));
                             break;
                         // State 3 is connected. The device is saved as JSON so onCreate can
@@ -880,7 +880,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                             SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
 
                             int index  = DeviceManager.getInstance().boundDevices.indexOf(selectedDevice);
-                            DeviceManager.getInstance().setFirstIndex(index);
+                            DeviceManager.getInstance().setBoundIndex(index);
 
                             EventBus.getDefault().post(new ConnectStateEvent(true));
                             break;
@@ -992,11 +992,11 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                 SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
 
                 int index  = DeviceManager.getInstance().scannedDevices.indexOf(selectedDevice);
-                DeviceManager.getInstance().setSecondIndex(index);
+                DeviceManager.getInstance().setScannedIndex(index);
 
                 EventBus.getDefault().post(new ConnectStateEvent(true));
             } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
-                DeviceManager.getInstance().setSecondIndex(-1);
+                DeviceManager.getInstance().setScannedIndex(-1);
                 EventBus.getDefault().post(new ConnectStateEvent(false));
             } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 enableCharacteristics(bleService.getSupportedGattServices());

@@ -177,10 +177,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             DeviceManager deviceManager = DeviceManager.getInstance();
             List<String> items = new ArrayList<>();
             for (int i = 0; i < deviceManager.boundDevices.size(); i++) {
-                items.add(describe("SPP", deviceManager.boundDevices.get(i), i == deviceManager.getFirstIndex()));
+                items.add(describe("SPP", deviceManager.boundDevices.get(i), i == deviceManager.getBoundIndex()));
             }
             for (int i = 0; i < deviceManager.scannedDevices.size(); i++) {
-                items.add(describe("BLE", deviceManager.scannedDevices.get(i), i == deviceManager.getSecondIndex()));
+                items.add(describe("BLE", deviceManager.scannedDevices.get(i), i == deviceManager.getScannedIndex()));
             }
             listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, items));
         }

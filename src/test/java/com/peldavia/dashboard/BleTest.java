@@ -67,7 +67,7 @@ public class BleTest {
 
     @Test
     public void connectsAndShowsNotifiedFrames() throws Exception {
-        assertEquals(0, DeviceManager.getInstance().getSecondIndex());
+        assertEquals(0, DeviceManager.getInstance().getScannedIndex());
         DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceAddress(activity), DeviceRecord.class);
         assertEquals("00:11:22:33:44:02", record.address);
         assertEquals("BLE", record.connectType);
@@ -81,11 +81,11 @@ public class BleTest {
     }
 
     @Test
-    public void peerDisconnectingClearsTheSecondIndex() {
+    public void peerDisconnectingClearsTheScannedIndex() {
         shadowOf(car).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         DashboardHost.idle();
 
-        assertEquals(-1, DeviceManager.getInstance().getSecondIndex());
+        assertEquals(-1, DeviceManager.getInstance().getScannedIndex());
     }
 
     @Test

@@ -105,6 +105,6 @@ public class DiscoveryTest {
         DeviceManager deviceManager = DeviceManager.getInstance();
         assertEquals(Arrays.asList(classic, dual, saved), deviceManager.boundDevices);
         assertEquals(Arrays.asList(le, dual), deviceManager.scannedDevices);
-        DashboardHost.waitFor(() -> deviceManager.getFirstIndex() == 2);
+        DashboardHost.waitFor(() -> deviceManager.getBoundIndex() == 2);
     }
 }

@@ -99,7 +99,7 @@ public class SettingsTest {
         assertEquals("BLE  T3Y-02\n00:11:22:33:44:02", devices.getAdapter().getItem(1));
 
         shadowOf(devices).performItemClick(0);
-        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == 0);
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == 0);
         assertEquals("SPP  T3Y-01\n00:11:22:33:44:01  已连接", devices.getAdapter().getItem(0));
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

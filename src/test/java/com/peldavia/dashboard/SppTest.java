@@ -55,7 +55,7 @@ public class SppTest {
     @Test
     public void connectsAndShowsTheCarsFrames() throws Exception {
         requestConnect();
-        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == 0);
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == 0);
         assertEquals("T3Y-01连接成功", ShadowToast.getTextOfLatestToast());
         DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceAddress(activity), DeviceRecord.class);
         assertEquals("00:11:22:33:44:01", record.address);
@@ -67,7 +67,7 @@ public class SppTest {
         carEnd().write(DashboardHost.FRAME.getBytes("GBK"));
         TextView speed = activity.findViewById(R.id.speed_tv);
         DashboardHost.waitFor(() -> "45".equals(speed.getText().toString()));
-        assertEquals(0, DeviceManager.getInstance().getFirstIndex());
+        assertEquals(0, DeviceManager.getInstance().getBoundIndex());
     }
 
     @Test
@@ -78,16 +78,16 @@ public class SppTest {
         DashboardHost.waitFor(() -> connection.getState() == 0);
 
         assertEquals("", SettingsPrefs.getDeviceAddress(activity));
-        assertEquals(-1, DeviceManager.getInstance().getFirstIndex());
+        assertEquals(-1, DeviceManager.getInstance().getBoundIndex());
     }
 
     @Test
-    public void lostLinkClearsTheFirstIndex() throws Exception {
+    public void lostLinkClearsTheBoundIndex() throws Exception {
         requestConnect();
-        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == 0);
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == 0);
         carEnd().close();
 
-        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == -1);
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == -1);
     }
 
     /** Another screen hearing what the dashboard says of the link. */
@@ -103,7 +103,7 @@ public class SppTest {
     @Test
     public void deviceFoundWhileConnectedReportsTheLinkUp() throws Exception {
         requestConnect();
-        DashboardHost.waitFor(() -> DeviceManager.getInstance().getFirstIndex() == 0);
+        DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == 0);
         StateListener listener = new StateListener();
         EventBus.getDefault().register(listener);
         DashboardHost.found(DashboardHost.carModule("00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_LE));

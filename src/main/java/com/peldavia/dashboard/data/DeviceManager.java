@@ -15,10 +15,11 @@ public class DeviceManager {
     public List<BluetoothDevice> scannedDevices = new ArrayList<>();
 
     /**
-     * Both indices are -1 until a caller sets them.
+     * The connected device's position in the bound and in the scanned list. Both are -1 until a
+     * caller sets them.
      */
-    public int firstIndex = -1;
-    public int secondIndex = -1;
+    public int boundIndex = -1;
+    public int scannedIndex = -1;
 
     public static DeviceManager getInstance() {
         if (instance == null) {
@@ -45,8 +46,8 @@ public class DeviceManager {
             boundDevices.add(device);
     }
 
-    public int getSecondIndex() {
-        return secondIndex;
+    public int getScannedIndex() {
+        return scannedIndex;
     }
 
     /**
@@ -59,15 +60,15 @@ public class DeviceManager {
         return boundCount + scannedCount;
     }
 
-    public int getFirstIndex() {
-        return firstIndex;
+    public int getBoundIndex() {
+        return boundIndex;
     }
 
-    public void setSecondIndex(int index) {
-        this.secondIndex = index;
+    public void setScannedIndex(int index) {
+        this.scannedIndex = index;
     }
 
-    public void setFirstIndex(int index) {
-        this.firstIndex = index;
+    public void setBoundIndex(int index) {
+        this.boundIndex = index;
     }
 }
