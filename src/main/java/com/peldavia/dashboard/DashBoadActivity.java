@@ -191,9 +191,9 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
 
         LocaleHelper.setAppLanguage(this, SettingsPrefs.getLanguage(this));
 
-        String address = SettingsPrefs.getDeviceAddress(this);
-        if (!TextUtils.isEmpty(address)) {
-            deviceRecord = (new Gson()).fromJson(address, DeviceRecord.class);
+        String record = SettingsPrefs.getDeviceRecord(this);
+        if (!TextUtils.isEmpty(record)) {
+            deviceRecord = (new Gson()).fromJson(record, DeviceRecord.class);
         }
 
         deviceManager = DeviceManager.getInstance();
@@ -877,7 +877,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                             record.deviceType = DashBoadActivity.this.selectedDevice.getType();
                             record.address = DashBoadActivity.this.selectedDevice.getAddress();
                             record.connectType = selectedType;
-                            SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
+                            SettingsPrefs.setDeviceRecord(DashBoadActivity.this, (new Gson()).toJson(record));
 
                             int index  = DeviceManager.getInstance().boundDevices.indexOf(selectedDevice);
                             DeviceManager.getInstance().setBoundIndex(index);
@@ -989,7 +989,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
                 record.deviceType = DashBoadActivity.this.selectedDevice.getType();
                 record.address = DashBoadActivity.this.selectedDevice.getAddress();
                 record.connectType = selectedType;
-                SettingsPrefs.setDeviceAddress(DashBoadActivity.this, (new Gson()).toJson(record));
+                SettingsPrefs.setDeviceRecord(DashBoadActivity.this, (new Gson()).toJson(record));
 
                 int index  = DeviceManager.getInstance().scannedDevices.indexOf(selectedDevice);
                 DeviceManager.getInstance().setScannedIndex(index);

@@ -68,7 +68,7 @@ public class BleTest {
     @Test
     public void connectsAndShowsNotifiedFrames() throws Exception {
         assertEquals(0, DeviceManager.getInstance().getScannedIndex());
-        DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceAddress(activity), DeviceRecord.class);
+        DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceRecord(activity), DeviceRecord.class);
         assertEquals("00:11:22:33:44:02", record.address);
         assertEquals("BLE", record.connectType);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());

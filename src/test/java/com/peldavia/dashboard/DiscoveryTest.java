@@ -91,7 +91,7 @@ public class DiscoveryTest {
         record.address = "00:11:22:33:44:03";
         record.deviceType = BluetoothDevice.DEVICE_TYPE_CLASSIC;
         record.connectType = "SPP";
-        SettingsPrefs.setDeviceAddress(app, new Gson().toJson(record));
+        SettingsPrefs.setDeviceRecord(app, new Gson().toJson(record));
         DashboardHost.launch();
 
         BluetoothDevice classic = DashboardHost.carModule("00:11:22:33:44:01", BluetoothDevice.DEVICE_TYPE_CLASSIC);

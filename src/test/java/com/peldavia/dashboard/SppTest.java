@@ -57,7 +57,7 @@ public class SppTest {
         requestConnect();
         DashboardHost.waitFor(() -> DeviceManager.getInstance().getBoundIndex() == 0);
         assertEquals("T3Y-01连接成功", ShadowToast.getTextOfLatestToast());
-        DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceAddress(activity), DeviceRecord.class);
+        DeviceRecord record = new Gson().fromJson(SettingsPrefs.getDeviceRecord(activity), DeviceRecord.class);
         assertEquals("00:11:22:33:44:01", record.address);
         assertEquals(BluetoothDevice.DEVICE_TYPE_CLASSIC, record.deviceType);
         assertEquals("SPP", record.connectType);
@@ -77,7 +77,7 @@ public class SppTest {
         SppConnection connection = ReflectionHelpers.getField(activity, "sppConnection");
         DashboardHost.waitFor(() -> connection.getState() == 0);
 
-        assertEquals("", SettingsPrefs.getDeviceAddress(activity));
+        assertEquals("", SettingsPrefs.getDeviceRecord(activity));
         assertEquals(-1, DeviceManager.getInstance().getBoundIndex());
     }
 

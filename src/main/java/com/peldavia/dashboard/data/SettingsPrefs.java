@@ -15,9 +15,9 @@ public class SettingsPrefs {
         return settings.getInt("dashboad_privacy_key", 0);
     }
 
-    public static String getDeviceAddress(Context context) {
+    public static String getDeviceRecord(Context context) {
         SharedPreferences settings = context.getSharedPreferences("dashboad_preference", Context.MODE_PRIVATE);
-        // The default "" is returned when no device address has been saved.
+        // The default "" is returned when no device record has been saved.
         return settings.getString("settings_device_key", "");
     }
 
@@ -42,7 +42,7 @@ public class SettingsPrefs {
         editor.commit();
     }
 
-    public static void setDeviceAddress(Context context, String value) {
+    public static void setDeviceRecord(Context context, String value) {
         SharedPreferences settings = context.getSharedPreferences("dashboad_preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("settings_device_key", value);
