@@ -62,7 +62,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
     private ImageView settingsIv, skinLineIv, leftDashboardIv, leftDashboardInnerIv, rightDashboardIv, rightDashboardInnerIv,
             lineUpIv, lineDownIv, toLeftIv, toRightIv, pIv, rIv, nIv, dIv, hIv, carIv, frontTrunkIv, behindTrunkIv, doorLeftFrontIv,
             doorLeftBehindIv, doorRightFrontIv, doorRightBehindIv, seatFrontLeftIv, seatFrontRightIv, seatBehindLeftIv,
-            seatBehindCenterIv, seatBehindRightIv, lightNearIv, lightFarIv, lightFrogIv, batteryBgIv;
+            seatBehindCenterIv, seatBehindRightIv, lightNearIv, lightFarIv, lightFogIv, batteryBgIv;
     private LinearLayout lightLayout, settingsLayout;
     private RelativeLayout mainLayout;
     private DrawBatteryView batteryView;
@@ -374,7 +374,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
             lightLayout.setBackgroundResource(R.drawable.transparent_bg);
             lightNearIv.setImageResource(R.mipmap.icon_light_near);
             lightFarIv.setImageResource(R.mipmap.icon_light_far);
-            lightFrogIv.setImageResource(R.mipmap.icon_light_frog);
+            lightFogIv.setImageResource(R.mipmap.icon_light_frog);
 
             lineSeparator.setBackgroundColor(getResources().getColor(R.color.white));
             batteryBgIv.setImageResource(R.mipmap.icon_battery);
@@ -429,7 +429,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
             lightLayout.setBackgroundResource(R.drawable.light_bg);
             lightNearIv.setImageResource(R.drawable.icon_light_near);
             lightFarIv.setImageResource(R.drawable.icon_light_far);
-            lightFrogIv.setImageResource(R.drawable.icon_light_frog);
+            lightFogIv.setImageResource(R.drawable.icon_light_frog);
 
             lineSeparator.setBackgroundColor(getResources().getColor(R.color.color_second));
             batteryBgIv.setImageResource(R.drawable.icon_battery);
@@ -494,9 +494,9 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
             }
 
             if (vs.fogLight == 0) {
-                lightFrogIv.setVisibility(View.INVISIBLE);
+                lightFogIv.setVisibility(View.INVISIBLE);
             } else {
-                lightFrogIv.setVisibility(View.VISIBLE);
+                lightFogIv.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1136,7 +1136,7 @@ public class DashBoadActivity extends AppCompatActivity implements View.OnClickL
         lightLayout = findViewById(R.id.light_layout);
         lightNearIv = findViewById(R.id.light_near_iv);
         lightFarIv = findViewById(R.id.light_far_iv);
-        lightFrogIv = findViewById(R.id.light_frog_iv);
+        lightFogIv = findViewById(R.id.light_frog_iv);
         batteryBgIv = findViewById(R.id.battery_bg_iv);
 
         batteryView = findViewById(R.id.battery_view);
