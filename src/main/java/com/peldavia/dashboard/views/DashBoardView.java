@@ -38,14 +38,14 @@ public class DashBoardView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         fontMetrics = paint.getFontMetrics();
     }
-    public void setData(String electricColor,float max, float min, int tickCount, float angle, int textBlank,int startAngel) {
+    public void setData(String format,float max, float min, int tickCount, float angle, int textSize,int startAngle) {
         this.tickCount=tickCount;
-        this.startAngle=startAngel;
+        this.startAngle=startAngle;
         maxValue = max;
         minValue = min;
         valueRange = max - min;
         sliceAngle = angle /tickCount ;
-        textSize=textBlank;
+        this.textSize=textSize;
         invalidate();
     }
 
